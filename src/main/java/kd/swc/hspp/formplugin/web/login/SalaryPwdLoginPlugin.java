@@ -21,6 +21,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hspp.business.login.SalaryPwdHelper;
 import kd.swc.hspp.business.mservice.employee.IEmployeeService;
@@ -180,7 +181,7 @@ public final class SalaryPwdLoginPlugin extends AbstractMobFormPlugin {
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-        Long employeeId = (Long) formShowParameter.getCustomParam("employeeid");
+        Long employeeId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("employeeid"));
 
         if (employeeId != null) {
             return employeeId;

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's CountDownEvent.
+ */
+package kd.bos.ext.form.control.events;
+
+import java.util.EventObject;
+
+public class CountDownEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public CountDownEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's Label: keeps the text the page shows.
+ */
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}
