@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -27,19 +28,26 @@ import com.google.common.io.ByteStreams;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -329,6 +337,26 @@ public class FormView implements IFormView {
     public void answerConfirm(MessageBoxResult result) {
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirmCallBackId, result);
         each(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /**
+     * 打开基础资料选择（F7）：先触发beforeF7Select，再列出过滤条件允许的行
+     */
+    public List<DynamicObject> openF7(String fieldKey) {
+        String entity = fields("basedata").getOrDefault(fieldKey, fields("multibasedata").get(fieldKey));
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setFormId(entity);
+        BasedataEdit edit = getControl(fieldKey);
+        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, () -> fieldKey, listParameter));
+        QFilter filter = listParameter.getListFilterParameter().getFilter();
+        return Arrays.asList(new SWCDataServiceHelper(entity).query("id", filter == null ? null : filter.toArray(), null));
+    }
+
+    /**
+     * 点击分录行
+     */
+    public void clickRow(String entryKey, int row) {
+        this.<EntryGrid>getControl(entryKey).clickRow(row);
     }
 
     // ---------- what the page shows ----------
