@@ -41,10 +41,14 @@ public class SalaryPwdExample {
         page.getModel().setValue("textfield_verifypwd", "abc123");
         page.invokeOperation("donothing_confirm");
         System.out.println("set password: " + page.getMessages() + ", login panel visible " + page.isVisible("flexlogin")
-                + ", stored " + employees.getClass().getSimpleName() + " row "
-                + new SWCDataServiceHelper("hspp_salaryslippwd").query("password", null).length);
+                + ", stored hash " + new SWCDataServiceHelper("hspp_salaryslippwd").query("password", null)[0]
+                .getString("password"));
         System.out.println("login panel greets: " + page.<Label>getControl("labelap_namelogin").getText());
 
+        page.getModel().setValue("textfield_pwd", "abc999");
+        page.invokeOperation("donothing_relogin");
+        System.out.println("wrong password: " + page.<Label>getControl("labelap_tip").getText() + ", pages opened "
+                + page.getChildViews().size());
         page.getModel().setValue("textfield_pwd", "abc123");
         page.invokeOperation("donothing_relogin");
         System.out.println("logged in, went to: " + page.getLastChild().getEntityId());

@@ -143,6 +143,9 @@ public class FormView implements IFormView {
 
     private static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(parameter, parent);
+        if (parent != null) {
+            parent.childViews.add(view);
+        }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
         view.plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -232,7 +235,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter target) {
         target.setParentFormId(getEntityId());
-        childViews.add(open(target, this));
+        open(target, this);
     }
 
     @Override
