@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -218,12 +219,28 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
                 SalarySlipInitModel initModel = new SalarySlipInitModel();
                 initModel.setDateList(dateList);
                 initData(initModel);
+                if (initModel.isCancel() && initModel.getCancelMessage() != null) {
+                    this.getView().showTipNotification(initModel.getCancelMessage());
+                }
                 ContextHolder.destory();
                 break;
             default:
                 break;
         }
 
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        this.initContextHolder();
+        SalarySlipInitModel initModel = new SalarySlipInitModel();
+        initModel.setDateList(getPageDate(getSlipEndDate()));
+        initData(initModel);
+        if (initModel.isCancel() && initModel.getCancelMessage() != null) {
+            this.getView().showTipNotification(initModel.getCancelMessage());
+        }
+        ContextHolder.destory();
     }
 
     /**
@@ -325,6 +342,9 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
 
         // ContextHolder receives the clipped range, not the raw selection.
         ContextHolder.setStartEndDate(dateInterval.item1,dateInterval.item2);
+        setEncryptLab(ContextHolder.getEncryptType());
+        setQueryDataFlex(!ContextHolder.getSalaryCalendarModelMap().isEmpty());
+        countAmount(ContextHolder.getSalaryCalendarModelMap(), ContextHolder.getCurrencyMap(), ContextHolder.getEncryptType());
     }
 
     /**

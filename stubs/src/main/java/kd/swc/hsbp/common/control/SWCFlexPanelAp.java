@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the SWC base library's SWCFlexPanelAp: a flex panel's metadata made by its Builder.
+ */
+package kd.swc.hsbp.common.control;
+
+import kd.bos.metadata.form.container.FlexPanelAp;
+
+public class SWCFlexPanelAp extends FlexPanelAp {
+
+    public static class Builder {
+
+        private final SWCFlexPanelAp panel = new SWCFlexPanelAp();
+
+        public Builder(String key) {
+            panel.setKey(key);
+        }
+
+        public Builder setWrap(boolean wrap) {
+            panel.put("wrap", wrap);
+            return this;
+        }
+
+        public Builder setDirection(String direction) {
+            panel.put("direction", direction);
+            return this;
+        }
+
+        public Builder setAlignItems(String alignItems) {
+            panel.put("alignItems", alignItems);
+            return this;
+        }
+
+        public Builder setGrow(int grow) {
+            panel.put("grow", grow);
+            return this;
+        }
+
+        public Builder setShrink(int shrink) {
+            panel.put("shrink", shrink);
+            return this;
+        }
+
+        public Builder setHeight(String height) {
+            panel.put("height", height);
+            return this;
+        }
+
+        public FlexPanelAp build() {
+            return panel;
+        }
+    }
+}
