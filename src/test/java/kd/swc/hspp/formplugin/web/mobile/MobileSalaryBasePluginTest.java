@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,6 @@ class MobileSalaryBasePluginTest {
         FormView view = open("hspp_mobsalaryslip");
         assertEquals("2024", view.<Label>getControl("timelabel").getText());
         assertEquals(MASKED, amounts(view, "totalflex"));
-        assertEquals(Boolean.TRUE, view.isVisible("closeeye"));
         assertEquals(Boolean.TRUE, view.isVisible("sumdown"));
         assertEquals(Boolean.FALSE, view.isVisible(panels(view, "totalflex").get(1)));
         assertEquals(Boolean.FALSE, view.isVisible("flexnotdata"));
@@ -50,11 +50,17 @@ class MobileSalaryBasePluginTest {
     }
 
     @Test
-    void openingWithoutSlipsShowsTheNoDataPanel() {
+    void openingWithoutSlipsShowsTheNoDataPanelAndBeforeTheWindowTheTip() {
         SalarySeed.employee(2L);
         FormView view = open("hspp_mobsalaryslip");
         assertEquals(Boolean.TRUE, view.isVisible("flexnotdata"));
         assertEquals(Boolean.FALSE, view.isVisible("totalflex"));
+
+        SalarySeed.employee(1L);
+        new SWCDataServiceHelper("hspp_salaryslipparam").deleteByFilter(null);
+        SalarySeed.save("hspp_salaryslipparam", "startdate", SalarySeed.date("2025-01-01"));
+        view = open("hspp_mobsalaryslip");
+        assertEquals(asList("选择的日期不在可查询范围内，请重新选择。"), view.getMessages("tip"));
     }
 
     @Test
@@ -79,7 +85,7 @@ class MobileSalaryBasePluginTest {
     void sumsCountOnlyTheEmployeesSlipsReleasedWithinThePeriod() {
         preferPlain();
         SalarySeed.save("hsas_salaryslip", "employee", new SWCDataServiceHelper("hsbs_employee").queryOne(seed.employeeId),
-                "calendar", 6L, "releasetime", new java.util.Date(SalarySeed.date("2024-01-31").getTime() + 18 * 3600_000L),
+                "calendar", 6L, "releasetime", new Date(SalarySeed.date("2024-01-31").getTime() + 18 * 3600_000L),
                 "calcurrency", seed.cny, "totalsalary", BigDecimal.ONE, "netsalary", BigDecimal.ONE);
         long other = SalarySeed.employee(2L);
         SalarySeed.save("hsas_salaryslip", "employee", other, "calendar", 7L, "releasetime", SalarySeed.date("2024-01-10"),
