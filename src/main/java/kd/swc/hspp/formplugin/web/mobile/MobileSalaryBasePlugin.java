@@ -342,8 +342,8 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
 
         // ContextHolder receives the clipped range, not the raw selection.
         ContextHolder.setStartEndDate(dateInterval.item1,dateInterval.item2);
-        setEncryptLab(ContextHolder.getEncryptType());
         setQueryDataFlex(!ContextHolder.getSalaryCalendarModelMap().isEmpty());
+        setEncryptLab(ContextHolder.getEncryptType());
         countAmount(ContextHolder.getSalaryCalendarModelMap(), ContextHolder.getCurrencyMap(), ContextHolder.getEncryptType());
     }
 

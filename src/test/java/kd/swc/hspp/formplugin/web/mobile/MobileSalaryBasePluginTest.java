@@ -41,6 +41,7 @@ class MobileSalaryBasePluginTest {
         assertEquals(Boolean.TRUE, view.isVisible("sumdown"));
         assertEquals(Boolean.FALSE, view.isVisible(panels(view, "totalflex").get(1)));
         assertEquals(Boolean.FALSE, view.isVisible("flexnotdata"));
+        assertEquals(asList(true, false), asList(view.isVisible("closeeye"), view.isVisible("openeye")));
 
         preferPlain();
         view = open("hspp_mobsalaryslip");
