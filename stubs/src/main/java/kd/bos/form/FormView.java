@@ -109,6 +109,8 @@ public class FormView implements IFormView {
 
     private final List<FormView> childViews = new ArrayList<>();
 
+    private final List<String> operations = new ArrayList<>();
+
     private OperationStatus status;
 
     private String confirmCallBackId;
@@ -176,6 +178,10 @@ public class FormView implements IFormView {
             if (control == null) {
                 JSONObject types = definition.getJSONObject("controls");
                 String type = types == null ? null : types.getString(key);
+                if (type == null && definition.getBooleanValue("allcontrols")) {
+                    // 表单文件列出了全部控件：没有的控件如平台一样为null
+                    return null;
+                }
                 control = type == null ? new Control() : (Control) newInstance(CONTROL_TYPES.getOrDefault(type, type));
                 control.setKey(key);
                 control.setView(this);
@@ -252,6 +258,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        operations.add(operateKey);
         FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(plugin -> plugin.beforeDoOperation(before));
@@ -423,6 +430,13 @@ public class FormView implements IFormView {
 
     public FormView getLastChild() {
         return childViews.isEmpty() ? null : childViews.get(childViews.size() - 1);
+    }
+
+    /**
+     * 页面上执行过的操作，按执行顺序
+     */
+    public List<String> getOperations() {
+        return operations;
     }
 
     public Map<String, String> getPageCacheValues() {

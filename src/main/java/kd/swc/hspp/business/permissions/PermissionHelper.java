@@ -1,5 +1,7 @@
 package kd.swc.hspp.business.permissions;
 
+import java.text.MessageFormat;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -77,6 +79,36 @@ public final class PermissionHelper {
         Image imageAp = view.getControl("imageerror");
         imageAp.setUrl(image);
         view.setVisible(isShow, "flexerror");
+    }
+
+    /**
+     * 当前用户是否有实体的某权限项
+     */
+    public static boolean isHavePermission(IFormView view, String entity, String permItemId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entity, permItemId);
+    }
+
+    /**
+     * 按权限显示页面：有权限显示内容（contentflex），无权限显示错误面板及无权限提示
+     */
+    public static void setPagePermStatus(IFormView view, boolean havePermission, String entityName,
+            String permItemName) {
+        view.setVisible(havePermission, "contentflex");
+        if (!havePermission) {
+            setErrorPageInfo(view, getNoPermTips(entityName, permItemName), IMAGE_NO_PERM, Boolean.TRUE);
+        }
+    }
+
+    /**
+     * 提示无某权限
+     */
+    public static void showNoPermTips(IFormView view, String entityName, String permItemName) {
+        view.showErrorNotification(getNoPermTips(entityName, permItemName));
+    }
+
+    private static String getNoPermTips(String entityName, String permItemName) {
+        return MessageFormat.format(ResManager.loadKDString("您没有“{0}”的“{1}”权限，请联系管理员。", "PermissionHelper_2",
+                "swc-hspp-business", new Object[0]), entityName, permItemName);
     }
 
     private static boolean checkPermission(FormShowParameter showParameter, String isPerm, String entity,

@@ -130,7 +130,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
         boolean havePermission =
             PermissionHelper.isHavePermission(getView(), "hspp_bankcardperview", "47150e89000000ac");
         PermissionHelper.setPagePermStatus(getView(), havePermission,
-            ResManager.loadKDString("我的銀行卡", "PerBankCardDetailPlugin_9", "swc-hspp-formplugin", new Object[0]),
+            ResManager.loadKDString("我的银行卡", "PerBankCardDetailPlugin_9", "swc-hspp-formplugin", new Object[0]),
             ResManager.loadKDString("查询", "PerBankCardDetailPlugin_11", "swc-hspp-formplugin", new Object[0]));
         if (!havePermission) {
             return;
