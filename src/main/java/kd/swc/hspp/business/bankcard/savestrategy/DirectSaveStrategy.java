@@ -38,7 +38,9 @@ public final class DirectSaveStrategy extends BaseSaveStrategy {
         }
         AttachmentServiceHelper.saveAttachments(ENTITY_PERBANKCARD, card.getLong("id"), ATTACHMENT_PANEL,
             panelAttachments(view));
-        showSaved(view.getModel(), card);
+        if (cardId != 0L) {
+            showSaved(view.getModel(), card);
+        }
         return true;
     }
 
@@ -69,11 +71,10 @@ public final class DirectSaveStrategy extends BaseSaveStrategy {
     }
 
     /**
-     * 页面展示保存后的银行卡，且不再有未保存的修改
+     * 修改后页面仍打开：展示保存后的银行卡，且不再有未保存的修改
      */
     private static void showSaved(IDataModel model, DynamicObject card) {
         model.beginInit();
-        model.setValue("perbankcard", card.getLong("id"));
         model.setValue("bankcardnum", card.get("bankcardnum"));
         model.setValue("bankdeposit", card.get("bankdeposit"));
         model.setValue("username", card.get("username"));

@@ -123,6 +123,8 @@ class BankCardDetailTest {
         detail.customEvent("selectPic", picture(""));
         assertEquals("error: 未识别到银行账号，请重新扫描。", detail.getMessages().get(0));
         assertEquals("6222021234567890", detail.getModel().getValue("bankcardnumedit"));
+        detail.customEvent("selectPic", "{\"fileData\":\"" + Base64.getEncoder().encodeToString(new byte[] {1, 2}) + "\"}");
+        assertTrue(detail.getMessages().get(1).startsWith("error: OCR failed"));
     }
 
     /**
