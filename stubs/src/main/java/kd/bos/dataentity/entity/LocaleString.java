@@ -1,18 +1,18 @@
 /*
- * Stand-in for the host platform's LocaleString: a text (one language here).
+ * Stand-in for the host platform's LocaleString: a text shown in the user's language.
  */
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private final String value;
+    private final String text;
 
-    public LocaleString(String value) {
-        this.value = value;
+    public LocaleString(String text) {
+        this.text = text;
     }
 
     @Override
     public String toString() {
-        return value;
+        return text;
     }
 }

@@ -1,29 +1,31 @@
 /*
- * Stand-in for the host platform's control metadata: a key and the properties that
- * createControl() hands to the client as a map.
+ * Stand-in for the host platform's ControlAp: the metadata of a control built at runtime;
+ * createControl gives the map the client draws the control from.
  */
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ControlAp<T> {
+import kd.bos.form.control.Control;
 
-    protected final Map<String, Object> properties = new LinkedHashMap<>();
+public class ControlAp<T extends Control> {
 
-    private String key;
+    private final Map<String, Object> properties = new LinkedHashMap<>();
 
     public String getKey() {
-        return key;
+        return (String) properties.get("key");
     }
 
     public void setKey(String key) {
-        this.key = key;
+        properties.put("key", key);
+    }
+
+    protected void put(String name, Object value) {
+        properties.put(name, value);
     }
 
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>(properties);
-        control.put("key", key);
-        return control;
+        return new LinkedHashMap<>(properties);
     }
 }

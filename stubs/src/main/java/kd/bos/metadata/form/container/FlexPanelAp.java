@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's flex panel metadata: a container whose items are created with
- * it.
+ * Stand-in for the host platform's FlexPanelAp: the metadata of a flex panel and its items.
  */
 package kd.bos.metadata.form.container;
 

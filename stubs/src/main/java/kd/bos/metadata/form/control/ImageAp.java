@@ -10,14 +10,14 @@ import kd.bos.metadata.form.ControlAp;
 public class ImageAp extends ControlAp<Image> {
 
     public void setImageKey(String imageKey) {
-        properties.put("imageKey", imageKey);
+        put("imageKey", imageKey);
     }
 
     public void setWidth(LocaleString width) {
-        properties.put("width", width.toString());
+        put("width", width.toString());
     }
 
     public void setHeight(LocaleString height) {
-        properties.put("height", height.toString());
+        put("height", height.toString());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's label metadata.
+ * Stand-in for the host platform's LabelAp: the metadata of a label.
  */
 package kd.bos.metadata.form.control;
 
@@ -10,14 +10,14 @@ import kd.bos.metadata.form.ControlAp;
 public class LabelAp extends ControlAp<Label> {
 
     public void setName(LocaleString name) {
-        properties.put("name", name.toString());
+        put("name", name.toString());
     }
 
     public void setFontSize(int fontSize) {
-        properties.put("fontSize", fontSize);
+        put("fontSize", fontSize);
     }
 
     public void setForeColor(String foreColor) {
-        properties.put("foreColor", foreColor);
+        put("foreColor", foreColor);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SWC flex panel builder: a flex panel metadata built property by property.
+ * Stand-in for the SWC base library's SWCFlexPanelAp: a flex panel's metadata made by its Builder.
  */
 package kd.swc.hsbp.common.control;
 
@@ -15,53 +15,59 @@ public class SWCFlexPanelAp extends FlexPanelAp {
             panel.setKey(key);
         }
 
-        private Builder set(String name, Object value) {
-            panel.properties.put(name, value);
+        public Builder setWrap(boolean wrap) {
+            panel.put("wrap", wrap);
             return this;
         }
 
-        public Builder setWrap(boolean wrap) {
-            return set("wrap", wrap);
-        }
-
         public Builder setDirection(String direction) {
-            return set("direction", direction);
+            panel.put("direction", direction);
+            return this;
         }
 
         public Builder setAlignItems(String alignItems) {
-            return set("alignItems", alignItems);
-        }
-
-        public Builder setFontSize(int fontSize) {
-            return set("fontSize", fontSize);
+            panel.put("alignItems", alignItems);
+            return this;
         }
 
         public Builder setGrow(int grow) {
-            return set("grow", grow);
+            panel.put("grow", grow);
+            return this;
         }
 
         public Builder setShrink(int shrink) {
-            return set("shrink", shrink);
-        }
-
-        public Builder setPaddingTop(String paddingTop) {
-            return set("paddingTop", paddingTop);
+            panel.put("shrink", shrink);
+            return this;
         }
 
         public Builder setHeight(String height) {
-            return set("height", height);
+            panel.put("height", height);
+            return this;
+        }
+
+        public Builder setFontSize(int fontSize) {
+            panel.put("fontSize", fontSize);
+            return this;
+        }
+
+        public Builder setPaddingTop(String paddingTop) {
+            panel.put("paddingTop", paddingTop);
+            return this;
         }
 
         public Builder setWidth(String width) {
-            return set("width", width);
+            panel.put("width", width);
+            return this;
         }
 
         public Builder setMargin(String top, String right, String bottom, String left) {
-            return set("margin", top + " " + right + " " + bottom + " " + left);
+            panel.put("margin", top + " " + right + " " + bottom + " " + left);
+            return this;
         }
 
         public Builder setRadius(String radius) {
-            return set("radius", radius);
+            panel.put("radius", radius);
+            return this;
         }
 
         public FlexPanelAp build() {

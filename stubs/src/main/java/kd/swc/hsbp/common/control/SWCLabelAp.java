@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SWC label builder: a label metadata built property by property.
+ * Stand-in for the SWC base library's SWCLabelAp: a label's metadata made by its Builder.
  */
 package kd.swc.hsbp.common.control;
 
@@ -16,6 +16,11 @@ public class SWCLabelAp extends LabelAp {
             label.setKey(key);
         }
 
+        public Builder setName(String name) {
+            label.setName(new LocaleString(name));
+            return this;
+        }
+
         public Builder setFontSize(int fontSize) {
             label.setFontSize(fontSize);
             return this;
@@ -26,13 +31,8 @@ public class SWCLabelAp extends LabelAp {
             return this;
         }
 
-        public Builder setName(String name) {
-            label.setName(new LocaleString(name));
-            return this;
-        }
-
         public Builder setMarginTop(String marginTop) {
-            label.properties.put("marginTop", marginTop);
+            label.put("marginTop", marginTop);
             return this;
         }
 
