@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -84,7 +85,7 @@ class EditBillTest {
         assertEquals(Arrays.asList("工资卡", "#212121"), label(detail, "descriptionafter"));
     }
 
-    private static java.util.List<Object> label(FormView view, String key) {
+    private static List<Object> label(FormView view, String key) {
         Map<String, Object> metadata = view.getControlMetadata(key);
         return Arrays.asList(metadata.get("name"), metadata.get("foreColor"));
     }
