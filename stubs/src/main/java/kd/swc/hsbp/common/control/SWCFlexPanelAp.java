@@ -45,6 +45,31 @@ public class SWCFlexPanelAp extends FlexPanelAp {
             return this;
         }
 
+        public Builder setFontSize(int fontSize) {
+            panel.put("fontSize", fontSize);
+            return this;
+        }
+
+        public Builder setPaddingTop(String paddingTop) {
+            panel.put("paddingTop", paddingTop);
+            return this;
+        }
+
+        public Builder setWidth(String width) {
+            panel.put("width", width);
+            return this;
+        }
+
+        public Builder setMargin(String top, String right, String bottom, String left) {
+            panel.put("margin", top + " " + right + " " + bottom + " " + left);
+            return this;
+        }
+
+        public Builder setRadius(String radius) {
+            panel.put("radius", radius);
+            return this;
+        }
+
         public FlexPanelAp build() {
             return panel;
         }

@@ -31,6 +31,11 @@ public class SWCLabelAp extends LabelAp {
             return this;
         }
 
+        public Builder setMarginTop(String marginTop) {
+            label.put("marginTop", marginTop);
+            return this;
+        }
+
         public LabelAp build() {
             return label;
         }
