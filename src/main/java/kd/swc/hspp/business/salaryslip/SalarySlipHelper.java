@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.Tuple;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 /**
  * 工资条日期及金额格式工具；日期均取当天零点
@@ -17,18 +18,14 @@ public final class SalarySlipHelper {
      * 所在月第一天
      */
     public static Date getDateFirst(Date date) {
-        Calendar calendar = day(date);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        return calendar.getTime();
+        return SWCDateTimeUtils.getFirstDayOfMonth(date);
     }
 
     /**
      * 所在月最后一天
      */
     public static Date getDateLast(Date date) {
-        Calendar calendar = day(date);
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return calendar.getTime();
+        return SWCDateTimeUtils.getLastDayOfMonth(date);
     }
 
     public static Date getYearFirst(int year) {
@@ -42,7 +39,7 @@ public final class SalarySlipHelper {
      * 所在年第一天，日期为空时为空
      */
     public static Date getYearFirst(Date date) {
-        return date == null ? null : getYearFirst(day(date).get(Calendar.YEAR));
+        return date == null ? null : SWCDateTimeUtils.getFirstDayOfYear(date);
     }
 
     public static Date getYearLast(int year) {
@@ -56,7 +53,7 @@ public final class SalarySlipHelper {
      * 所在年最后一天，日期为空时为空
      */
     public static Date getYearLast(Date date) {
-        return date == null ? null : getYearLast(day(date).get(Calendar.YEAR));
+        return date == null ? null : SWCDateTimeUtils.getLastDayOfYear(date);
     }
 
     /**
@@ -83,15 +80,5 @@ public final class SalarySlipHelper {
         int point = number.indexOf('.');
         String integer = point < 0 ? number : number.substring(0, point);
         return integer.replaceAll("(\\d)(?=(\\d{3})+$)", "$1,") + (point < 0 ? "" : number.substring(point));
-    }
-
-    private static Calendar day(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 }

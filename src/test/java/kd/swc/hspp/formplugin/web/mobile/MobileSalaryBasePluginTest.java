@@ -19,6 +19,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hspp.HostFixture;
 
 class MobileSalaryBasePluginTest {
 
@@ -59,7 +60,7 @@ class MobileSalaryBasePluginTest {
 
         SalarySeed.employee(1L);
         new SWCDataServiceHelper("hspp_salaryslipparam").deleteByFilter(null);
-        SalarySeed.save("hspp_salaryslipparam", "startdate", SalarySeed.date("2025-01-01"));
+        HostFixture.save("hspp_salaryslipparam", "startdate", SalarySeed.date("2025-01-01"));
         view = open("hspp_mobsalaryslip");
         assertEquals(asList("选择的日期不在可查询范围内，请重新选择。"), view.getMessages("tip"));
     }
@@ -85,11 +86,11 @@ class MobileSalaryBasePluginTest {
     @Test
     void sumsCountOnlyTheEmployeesSlipsReleasedWithinThePeriod() {
         preferPlain();
-        SalarySeed.save("hsas_salaryslip", "employee", new SWCDataServiceHelper("hsbs_employee").queryOne(seed.employeeId),
+        HostFixture.save("hsas_salaryslip", "employee", new SWCDataServiceHelper("hsbs_employee").queryOne(seed.employeeId),
                 "calendar", 6L, "releasetime", new Date(SalarySeed.date("2024-01-31").getTime() + 18 * 3600_000L),
                 "calcurrency", seed.cny, "totalsalary", BigDecimal.ONE, "netsalary", BigDecimal.ONE);
         long other = SalarySeed.employee(2L);
-        SalarySeed.save("hsas_salaryslip", "employee", other, "calendar", 7L, "releasetime", SalarySeed.date("2024-01-10"),
+        HostFixture.save("hsas_salaryslip", "employee", other, "calendar", 7L, "releasetime", SalarySeed.date("2024-01-10"),
                 "calcurrency", seed.cny, "totalsalary", BigDecimal.TEN, "netsalary", BigDecimal.TEN);
         SalarySeed.employee(1L);
         FormView view = open("hspp_mobsalaryslip");
@@ -144,7 +145,7 @@ class MobileSalaryBasePluginTest {
      */
     private static void preferPlain() {
         new SWCDataServiceHelper("hspp_salaryslipencrypt").deleteByFilter(null);
-        SalarySeed.save("hspp_salaryslipencrypt", "user", 1L, "encrypttype", 0);
+        HostFixture.save("hspp_salaryslipencrypt", "user", 1L, "encrypttype", 0);
     }
 
     private static FormView open(String formId) {

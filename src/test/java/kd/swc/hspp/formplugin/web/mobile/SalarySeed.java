@@ -1,5 +1,7 @@
 package kd.swc.hspp.formplugin.web.mobile;
 
+import static kd.swc.hspp.HostFixture.save;
+
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -66,15 +68,6 @@ public final class SalarySeed {
 
     public static Date date(String text) {
         return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    public static DynamicObject save(String entity, Object... values) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 
     private void slip(long calendar, String release, DynamicObject currency, String total, String net, DynamicObject... items) {

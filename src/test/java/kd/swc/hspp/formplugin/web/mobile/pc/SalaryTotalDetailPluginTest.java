@@ -21,6 +21,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.swc.hspp.HostFixture;
 import kd.swc.hspp.business.login.SalaryPwdHelper;
 import kd.swc.hspp.formplugin.web.mobile.SalarySeed;
 
@@ -34,7 +35,7 @@ class SalaryTotalDetailPluginTest {
     void seed() {
         seed = new SalarySeed();
         scheme = seed.scheme("方案", "固定", seed.base, "浮动", seed.bonus);
-        seed.scheme("津贴方案", "津贴", SalarySeed.save("hsbs_salaryitem", "name", "津贴"));
+        seed.scheme("津贴方案", "津贴", HostFixture.save("hsbs_salaryitem", "name", "津贴"));
         PermissionServiceHelper.grant(1L, "hspp_pcsalarytotalshow", "47150e89000000ac");
     }
 
