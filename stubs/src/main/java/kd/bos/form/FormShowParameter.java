@@ -73,10 +73,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Object getClientParam(String key) {
-        return clientParams.get(key);
-    }
-
     public void setClientParam(String key, Object value) {
         clientParams.put(key, value);
     }

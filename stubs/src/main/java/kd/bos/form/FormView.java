@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -440,10 +439,6 @@ public class FormView implements IFormView {
      */
     public List<String> getOperations() {
         return operations;
-    }
-
-    public Map<String, String> getPageCacheValues() {
-        return new LinkedHashMap<>(cache);
     }
 
     // ---------- 内部 ----------

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -75,14 +74,6 @@ public class DynamicObject {
         return (Date) get(path);
     }
 
-    public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
     public DynamicObject getDynamicObject(String path) {
         return (DynamicObject) get(path);
     }
@@ -94,10 +85,6 @@ public class DynamicObject {
             values.put(path, value);
         }
         return (DynamicObjectCollection) value;
-    }
-
-    public Object getPkValue() {
-        return values.get("id");
     }
 
     @Override
