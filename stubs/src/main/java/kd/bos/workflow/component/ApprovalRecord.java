@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's approval record control: keeps its parameters and the workflow
- * steps it shows.
+ * Stand-in for the host platform's approval record control: keeps the workflow steps it shows.
  */
 package kd.bos.workflow.component;
 
@@ -12,16 +11,10 @@ import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 
 public class ApprovalRecord extends Control {
 
-    private Map<String, Object> parameters;
-
     private List<IApprovalRecordGroup> arData;
 
-    public Map<String, Object> getParameters() {
-        return parameters;
-    }
-
     public void setParameters(Map<String, Object> parameters) {
-        this.parameters = parameters;
+        // 审批记录的展示参数在替身中无需保留
     }
 
     public List<IApprovalRecordGroup> getArData() {
