@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform's form view. open() runs a form as the platform does: it reads
- * forms/<formId>.json (plugins in order, control types, base data fields), creates the model and
- * each plugin, then raises preOpenForm (a cancel leaves the form unopened, with its message),
- * registerListener, afterCreateNewData, beforeBindData and afterBindData. The public methods past
- * IFormView are what a user does and what the page shows.
+ * forms/<formId>.json (plugins in order, control types, base data fields, field defaults), creates
+ * the model and each plugin, then raises preOpenForm (a cancel leaves the form unopened, with its
+ * message), registerListener, sets the field defaults, afterCreateNewData, beforeBindData and
+ * afterBindData. The public methods past IFormView are what a user does and what the page shows.
  */
 package kd.bos.form;
 
@@ -156,6 +156,13 @@ public class FormView implements IFormView {
         view.opened = true;
         EventObject event = new EventObject(view);
         view.each(plugin -> plugin.registerListener(event));
+        // 新建数据：表单文件给出的字段默认值，如平台在初始化中设置
+        JSONObject defaults = view.definition.getJSONObject("defaults");
+        view.model.beginInit();
+        if (defaults != null) {
+            defaults.forEach(view.model::setValue);
+        }
+        view.model.endInit();
         view.each(plugin -> plugin.afterCreateNewData(event));
         view.each(plugin -> plugin.beforeBindData(event));
         view.each(plugin -> plugin.afterBindData(event));

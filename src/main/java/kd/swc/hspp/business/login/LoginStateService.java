@@ -53,6 +53,7 @@ public final class LoginStateService {
         showParameter.setFormId(formId);
         showParameter.setCustomParam("employeeid", view.getPageCache().get("employeeid"));
         showParameter.setCustomParam("isSum", "hspp_pcsalarytotalshow".equals(view.getEntityId()) ? "1" : "0");
+        showParameter.setCustomParam("isPerm", view.getFormShowParameter().getCustomParam("isPerm"));
         showParameter.setCustomParam("loginStatus", statusEnum.getCode());
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey(TARGET_KEY);

@@ -21,12 +21,13 @@ public final class PermissionHelper {
     }
 
     /**
-     * 移动端工资条（isSum为1时薪资汇总）权限；isPerm为"1"/"0"时为打开方给出的结果，为空时询问平台
+     * 移动端工资条（isSum为1时薪资汇总）权限；isPerm为"1"/"0"时为打开方给出的结果，为空时询问平台。
+     * 页面自身的isPerm只回答页面打开时的isSum（无则为"0"）
      */
     public static boolean isHaveSalarySlipPermission(FormShowParameter showParameter, String isSum, String isPerm,
             String permItemId) {
         String entity = "1".equals(isSum) ? "hspp_salaryslipdetailsum" : "hspp_mobsalaryslip";
-        return checkPermission(showParameter, isPerm, entity, permItemId);
+        return checkPermission(showParameter, isSum, isPerm, entity, permItemId);
     }
 
     public static boolean isHaveSalarySlipPermission(IFormView view, String isSum, String isPerm, String permItemId) {
@@ -39,7 +40,7 @@ public final class PermissionHelper {
     public static boolean isHavePcSalarySlipPermission(FormShowParameter showParameter, String isSum, String isPerm,
             String permItemId) {
         String entity = "1".equals(isSum) ? "hspp_pcsalarytotalshow" : "hspp_pcsalaryslipshow";
-        return checkPermission(showParameter, isPerm, entity, permItemId);
+        return checkPermission(showParameter, isSum, isPerm, entity, permItemId);
     }
 
     public static boolean isHavePcSalarySlipPermission(IFormView view, String isSum, String isPerm, String permItemId) {
@@ -111,9 +112,10 @@ public final class PermissionHelper {
                 "swc-hspp-business", new Object[0]), entityName, permItemName);
     }
 
-    private static boolean checkPermission(FormShowParameter showParameter, String isPerm, String entity,
-            String permItemId) {
-        String answer = isPerm == null ? (String) showParameter.getCustomParam("isPerm") : isPerm;
+    private static boolean checkPermission(FormShowParameter showParameter, String isSum, String isPerm,
+            String entity, String permItemId) {
+        boolean pageSum = "1".equals(isSum) == "1".equals(showParameter.getCustomParam("isSum"));
+        String answer = isPerm == null && pageSum ? (String) showParameter.getCustomParam("isPerm") : isPerm;
         if ("1".equals(answer) || "0".equals(answer)) {
             return "1".equals(answer);
         }

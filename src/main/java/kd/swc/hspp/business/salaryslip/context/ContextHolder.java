@@ -100,8 +100,7 @@ public final class ContextHolder {
      * 最近一张工资条的发放时间，无工资条时为空
      */
     public static Date getSalarySlipEndDate() {
-        return Arrays.stream(slips()).map(slip -> slip.getDate(RELEASETIME)).filter(date -> date != null)
-                .max(Date::compareTo).orElse(null);
+        return Arrays.stream(slips()).map(slip -> slip.getDate(RELEASETIME)).max(Date::compareTo).orElse(null);
     }
 
     public static void setStartEndDate(Date startDate, Date endDate) {
@@ -116,7 +115,7 @@ public final class ContextHolder {
         Context context = current();
         return Arrays.stream(slips()).filter(slip -> {
             Date date = slip.getDate(RELEASETIME);
-            return date != null && (context.startDate == null || !date.before(context.startDate))
+            return (context.startDate == null || !date.before(context.startDate))
                     && (context.endDate == null || date.before(nextDay(context.endDate)));
         }).toArray(DynamicObject[]::new);
     }
@@ -218,14 +217,16 @@ public final class ContextHolder {
     }
 
     /**
-     * 人员的全部工资条
+     * 人员已发放的全部工资条（无发放时间的未发放，不计）
      */
     private static DynamicObject[] slips() {
         Long employeeId = getEmployeeTuple().item2;
         if (employeeId == null) {
             return new DynamicObject[0];
         }
-        return new SWCDataServiceHelper(ENTITY_SLIP).query("id", new QFilter[] {new QFilter("employee", "=", employeeId)});
+        return Arrays.stream(new SWCDataServiceHelper(ENTITY_SLIP).query("id",
+                new QFilter[] {new QFilter("employee", "=", employeeId)}))
+                .filter(slip -> slip.getDate(RELEASETIME) != null).toArray(DynamicObject[]::new);
     }
 
     private static DynamicObject[] selectedSlips() {

@@ -40,6 +40,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
@@ -126,6 +127,22 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
 
     // 薪资条结束时间 logo
     public static final String CACHE_KEY_ENDDATE = "cache_date";
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners(SELECTTIME);
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        if (SELECTTIME.equals(((Control) evt.getSource()).getKey())) {
+            // 按时间缓存的dateType打开面板：1年，2年月区间
+            JSONObject json = JSON.parseObject(this.getView().getPageCache().get(TIME_CACHE));
+            openSelectTimeControl(json.getString("dateType"));
+        }
+    }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -342,8 +359,11 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
 
         // ContextHolder receives the clipped range, not the raw selection.
         ContextHolder.setStartEndDate(dateInterval.item1,dateInterval.item2);
-        setQueryDataFlex(!ContextHolder.getSalaryCalendarModelMap().isEmpty());
-        setEncryptLab(ContextHolder.getEncryptType());
+        boolean isHaveData = !ContextHolder.getSalaryCalendarModelMap().isEmpty();
+        setQueryDataFlex(isHaveData);
+        if (isHaveData) {
+            setEncryptLab(ContextHolder.getEncryptType());
+        }
         countAmount(ContextHolder.getSalaryCalendarModelMap(), ContextHolder.getCurrencyMap(), ContextHolder.getEncryptType());
     }
 

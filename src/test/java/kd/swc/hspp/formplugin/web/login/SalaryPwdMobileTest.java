@@ -119,8 +119,7 @@ class SalaryPwdMobileTest {
         assertEquals("hspp_mobsalaryslip", view.getLastChild().getEntityId());
         assertEquals("", view.getModel().getValue("textfield_pwd"));
 
-        grant("hspp_salaryslipdetailsum");
-        FormView summary = open("hspp_mobpwdinit", "isSum", "1");
+        FormView summary = open("hspp_mobpwdinit", "isSum", "1", "isPerm", "1");
         summary.getModel().setValue("textfield_pwd", "abc123");
         summary.invokeOperation("donothing_relogin");
         assertEquals("hspp_salaryslipdetailsum", summary.getLastChild().getEntityId());

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormView;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
@@ -52,7 +53,24 @@ class MobileSalaryBasePluginTest {
     }
 
     @Test
+    void selectTimeOpensThePanelOnTheWindowWithTheChosenPeriod() {
+        FormView view = open("hspp_mobsalaryslip");
+        view.getControl("selecttime").click();
+        assertEquals(asList("1", asList("2024"), asList("2023-07", "2024-12")), datePanel(view));
+
+        view.customEvent("handleDate", "{\"dateType\":2,\"dateVal\":[\"2024-01\",\"2024-06\"]}");
+        view.getControl("selecttime").click();
+        assertEquals(asList("2", asList("2024-01", "2024-06"), asList("2023-07", "2024-12")), datePanel(view));
+    }
+
+    @Test
     void openingWithoutSlipsShowsTheNoDataPanelAndBeforeTheWindowTheTip() {
+        FormView empty = open("hspp_mobsalaryslip");
+        empty.customEvent("handleDate", "{\"dateType\":2,\"dateVal\":[\"2024-05\",\"2024-06\"]}");
+        assertEquals(asList(true, false, false, false, false, false), asList(empty.isVisible("flexnotdata"),
+                empty.isVisible("openeye"), empty.isVisible("closeeye"), empty.isVisible("sumdown"),
+                empty.isVisible("totalflex"), empty.isVisible("netflex")));
+
         SalarySeed.employee(2L);
         FormView view = open("hspp_mobsalaryslip");
         assertEquals(Boolean.TRUE, view.isVisible("flexnotdata"));
@@ -127,7 +145,7 @@ class MobileSalaryBasePluginTest {
 
     @Test
     void salarySlipDetailSumOpensTheSummaryOnlyWithItsPermission() {
-        FormView view = open("hspp_mobsalaryslip");
+        FormView view = HostFixture.open("hspp_mobsalaryslip", "isSum", "0", "isPerm", "1");
         view.invokeOperation("salaryslipdetailsum");
         assertEquals(asList("您没有“我的薪资汇总”的“查询”权限，请联系管理员。"), view.getMessages("error"));
         assertTrue(view.getChildViews().isEmpty());
@@ -152,6 +170,18 @@ class MobileSalaryBasePluginTest {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId(formId);
         return FormView.open(parameter);
+    }
+
+    /**
+     * 时间控件收到的openDatePanel：[面板类型, 默认日期, 可选范围]
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Object> datePanel(FormView view) {
+        Map<String, Object> data = (Map<String, Object>) view.<CustomControl>getControl("timecontrolap").getData();
+        assertEquals("openDatePanel", data.get("eventName"));
+        Map<String, Object> content = (Map<String, Object>) data.get("data");
+        return asList(content.get("datePanelType"), asList((Object[]) content.get("defaultDate")),
+                asList((Object[]) content.get("dateRange")));
     }
 
     /**

@@ -51,6 +51,7 @@ class SalarySlipPcTest {
     @Test
     void showPageOpensSetPageOrJumpsToLogin() {
         assertFalse(open("hspp_pcsalarytotalshow", "isSum", "1").isOpened());
+        assertTrue(open("hspp_pcsalarytotalshow", "isSum", "1", "isPerm", "1").getLastChild().isOpened());
 
         FormView show = open("hspp_pcsalaryslipshow");
         assertEquals("[hspp_pcpwdset]", pages(show).toString());

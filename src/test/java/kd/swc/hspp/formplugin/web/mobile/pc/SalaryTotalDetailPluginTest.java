@@ -62,13 +62,15 @@ class SalaryTotalDetailPluginTest {
         assertEquals(SalarySeed.date("2024-12-31"), view.<DateEdit>getControl("queryyear").getMaxDate());
         assertEquals(SalarySeed.date("2023-07-01"), view.<DateRangeEdit>getControl("querymonth").getMinDate());
         assertEquals(SalarySeed.date("2024-12-31"), view.<DateRangeEdit>getControl("querymonth").getMaxDate());
-        assertNull(data(view));
-        assertTrue(view.openF7("salslipsumview").isEmpty());
+        assertEquals(asList(true, false), asList(view.isVisible("queryyear"), view.isVisible("querymonth")));
+        assertNull(rows(data(view)));
+        List<DynamicObject> schemes = view.openF7("salslipsumview");
+        assertEquals(asList(scheme.getLong("id")), schemes.stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test
     void withoutEmployeeOrSlipsTheTipAndEmptyData() {
-        SalarySeed.employee(2L);
+        HostFixture.save("hsas_salaryslip", "employee", SalarySeed.employee(2L), "calendar", 8L);
         FormView view = open(null);
         assertEquals(asList("暂无可查询的薪资汇总信息。"), view.getMessages("tip"));
         assertEquals(new HashMap<>(), data(view));
@@ -93,6 +95,7 @@ class SalaryTotalDetailPluginTest {
     @Test
     void startQueryRefusesAMissingMethodRangeOrScheme() {
         FormView view = open(seed.employeeId);
+        view.getModel().setValue("querymethod", "");
         view.invokeOperation("startquery");
         view.getModel().setValue("querymethod", "2");
         view.getModel().setValue("querymonth_startdate", SalarySeed.date("2024-01-01"));
@@ -100,7 +103,7 @@ class SalaryTotalDetailPluginTest {
         view.getModel().setValue("querymethod", "1");
         view.invokeOperation("startquery");
         assertEquals(asList("请选择查询方式。", "请选择查询范围。", "请选择工资条汇总方案。"), view.getMessages("tip"));
-        assertNull(data(view));
+        assertNull(rows(data(view)));
     }
 
     @Test
