@@ -109,7 +109,6 @@ class SalaryTotalDetailPluginTest {
     @Test
     void startQuerySendsTheSchemeTableAndTheEyesReloadIt() {
         FormView view = open(seed.employeeId);
-        view.getModel().setValue("querymethod", "1");
         view.getModel().setValue("salslipsumview", scheme.getLong("id"));
         view.invokeOperation("startquery");
         Map<String, Object> data = data(view);
