@@ -1,7 +1,8 @@
 /*
  * Stand-in for the hsbs application's personal bank card service: deleting cards marks the
  * current, undeleted cards of the dataList as deleted. It answers success (the call worked) and
- * data, an OperationResult that fails, naming the card, when one is missing or already deleted.
+ * data, an OperationResult that fails, naming the card, when one is already deleted; a card that
+ * is not in the store fails the call: success false with a message naming it.
  */
 package kd.swc.hsbs.mservice;
 
@@ -21,7 +22,13 @@ public class HSBSPerBankCardService {
         OperationResult result = new OperationResult();
         for (Map<String, Object> item : (List<Map<String, Object>>) param.get("dataList")) {
             DynamicObject card = helper.queryOne(item.get("id"));
-            if (card == null || card.getBoolean("isdelete") || !card.getBoolean("iscurrentversion")) {
+            if (card == null) {
+                Map<String, Object> failure = new HashMap<>(4);
+                failure.put("success", Boolean.FALSE);
+                failure.put("message", "bank card " + item.get("id") + " not found");
+                return failure;
+            }
+            if (card.getBoolean("isdelete") || !card.getBoolean("iscurrentversion")) {
                 result.setSuccess(false);
                 result.setMessage("bank card " + item.get("id") + " does not exist");
                 continue;

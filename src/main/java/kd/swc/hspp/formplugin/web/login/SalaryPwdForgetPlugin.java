@@ -121,7 +121,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
 
     @Override
     public void afterBindData(EventObject event) {
-        super.beforeBindData(event);
+        super.afterBindData(event);
 
         // 设置按钮为可点击状态
         SalaryPwdHelper.setPageBtnEnableCache(this.getView().getPageId(), Boolean.TRUE);

@@ -26,7 +26,7 @@ public final class SalaryPwdSuccessPlugin extends AbstractMobFormPlugin {
     @Override
     public void afterBindData(EventObject event) {
         // Runs the salary-slip permission check on the view when binding finishes.
-        super.beforeBindData(event);
+        super.afterBindData(event);
         // 是否有工资单权限
         PermissionHelper.salarySlipIsHavePermission(getView(),"47150e89000000ac");
     }

@@ -499,8 +499,8 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         if(defaultDate.size() == 1 && dateRangeList.size() == 2){
             //年
             String defaultDateStart = defaultDate.get(0);
-            String dateRangeStart = dateRangeList.get(0);
-            String dateRangeEnd = dateRangeList.get(1);
+            String dateRangeStart = dateRangeList.get(0).substring(0, 4);
+            String dateRangeEnd = dateRangeList.get(1).substring(0, 4);
 
             String startDate;
 
@@ -804,11 +804,13 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         SalaryLabelApEventArgs salaryLabelApEventArgs = new SalaryLabelApEventArgs();
         salaryLabelApEventArgs.setType(flexKey);
         List<ControlAp<?>> items = sumSalaryFlexPanelAp.getItems();
+        List<ControlAp<?>> labelAps = new ArrayList<>(10);
         for (ControlAp<?> item : items) {
             // The cast holds because every child was added by createSumSalaryFlexPanelAp.
             FlexPanelAp flexPanelAp = (FlexPanelAp) item;
-            salaryLabelApEventArgs.setAllLabelAps(flexPanelAp.getItems());
+            labelAps.addAll(flexPanelAp.getItems());
         }
+        salaryLabelApEventArgs.setAllLabelAps(labelAps);
 
         // 重新绘制
         this.redrawSalaryLabelApExtService(salaryLabelApEventArgs);

@@ -631,8 +631,8 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
             // 删除银行卡
             Map<String, Object> deleteresult = (Map<String, Object>)SWCMServiceUtils.invokeSWCService(KEY_HSBS,
                 KEY_PER_BANK_CARD_SERVICE, KEY_DELETE_PER_BANK_CARD, new Object[] {bankcardParam});
-            // Only a successful call whose returned result reports failure shows that result and
-            // stops; in other cases the flow continues to the pay-setting step.
+            // A failed call shows its message and a returned result that reports failure shows that
+            // result; both stop before the pay-setting step.
             if ((Boolean)deleteresult.getOrDefault("success", Boolean.FALSE)) {
                 OperationResult delResult = (OperationResult)deleteresult.get("data");
                 if (!delResult.isSuccess()) {
@@ -641,6 +641,10 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
                     LOGGER.info("delete error,perBankCardId is : {}", perBankCard.getString("id"));
                     return;
                 }
+            } else {
+                // 删除服务调用失败
+                getView().showErrorNotification(String.valueOf(deleteresult.get("message")));
+                return;
             }
             // 取消绑定后，判断是否需要更新
             if (PerBankcardServiceHelper.getUpdateSettingStatus()

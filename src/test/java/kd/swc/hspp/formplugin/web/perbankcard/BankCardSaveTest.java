@@ -19,6 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -164,6 +165,14 @@ class BankCardSaveTest {
         detail.answerConfirm(MessageBoxResult.Yes);
         assertTrue(detail.getMessages("operation").get(0).contains("does not exist"));
         assertEquals(1, detail.getChildViews().size());
+
+        long gone = card("6225880011114444", CMB, 3, TAX);
+        detail = openDetail(open(LIST), gone);
+        CARDS.deleteByFilter(new QFilter("id", "=", gone).toArray());
+        detail.invokeOperation("donothing_delete");
+        detail.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("error: bank card " + gone + " not found", detail.getMessages().get(1));
+        assertTrue(detail.getChildViews().isEmpty());
     }
 
     @Test

@@ -42,7 +42,7 @@ public final class EditBillPerviewPlugin extends AbstractMobFormPlugin implement
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         boolean havePermission = PermissionHelper.isHavePermission(getView(),"hspp_bankcardperview","47150e89000000ac");
         PermissionHelper.setPagePermStatus(getView(),havePermission, ResManager.loadKDString("我的银行卡", "PerBankCardDetailPlugin_9", "swc-hspp-formplugin", new Object[0]),ResManager.loadKDString("查询", "PerBankCardDetailPlugin_11", "swc-hspp-formplugin", new Object[0]));
         if(!havePermission){
@@ -85,10 +85,10 @@ public final class EditBillPerviewPlugin extends AbstractMobFormPlugin implement
             employeeId = tuple.item2;
         }
         DynamicObjectCollection billCol = ISalaryPayService.getInstance().getPerBankCardEditBillByEmployeeId(employeeId);
+        EntryHelper.deleteEntry(this.getModel(), "entryentity", null);
         if (billCol.isEmpty()) {
             return;
         }
-        EntryHelper.deleteEntry(this.getModel(), "entryentity", null);
 
         List<Map<String, Object>> fieldMapList = new ArrayList<>(billCol.size());
         billCol.forEach(billData -> {
