@@ -40,11 +40,9 @@ public final class SalaryPwdInitPlugin extends SalaryPwdVerifyPlugin {
         super.preOpenForm(args);
         String isPerm = (String) args.getFormShowParameter().getCustomParam("isPerm");
         String isSum = (String) args.getFormShowParameter().getCustomParam("isSum");
-        boolean isHavePermission;
-
         // The check combines the show parameter with both custom params; when it fails, opening is
         // cancelled and the message text depends on isSum.
-        isHavePermission = PermissionHelper.isHaveSalarySlipPermission(args.getFormShowParameter(),
+        boolean isHavePermission = PermissionHelper.isHaveSalarySlipPermission(args.getFormShowParameter(),
                 isSum, isPerm ,"47150e89000000ac");
 
         if (!isHavePermission) {
@@ -98,8 +96,8 @@ public final class SalaryPwdInitPlugin extends SalaryPwdVerifyPlugin {
 
         this.getView().setVisible(isExist, "flexlogin");
 
-        this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap_init",  "flexpanelap_tip",
-                "flexpanelap_inpwd", "flexpanelap_newpwd" , "flexpanelap_but"});
+        this.getView().setVisible(Boolean.TRUE, "flexpanelap_init",  "flexpanelap_tip",
+                "flexpanelap_inpwd", "flexpanelap_newpwd" , "flexpanelap_but");
 
 
     }

@@ -202,7 +202,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         String key = args.getKey();
         // Amount, sign and sum controls are built at runtime, so the view gets plain Label or
         // Container objects bound to those keys; setAmountLabByEncrypt depends on this when it
-        // casts getControl results to Label.
+        // takes getControl results as Label.
         if (key.startsWith("labelap_amount") || key.startsWith("currencysign")) {
             Label label = new Label();
             label.setKey(key);
@@ -385,7 +385,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
             // getYearLast(2023). The label and cache are written before the year is parsed.
             String yearString = dateVal.getString(0);
             // 设置标签文本
-            Label label = (Label) this.getView().getControl(TIMELABEL);
+            Label label = this.getView().getControl(TIMELABEL);
             label.setText(yearString);
             // 缓存默认值
             this.getView().getPageCache().put(TIME_CACHE, eventArgs);
@@ -408,7 +408,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
                 // 拼接标题
                 String dateString = StringUtils.join(array, "～");
                 // 设置标签文本
-                Label label = (Label) this.getView().getControl(TIMELABEL);
+                Label label = this.getView().getControl(TIMELABEL);
                 label.setText(dateString);
                 // 缓存默认值
                 this.getView().getPageCache().put(TIME_CACHE, eventArgs);
@@ -437,7 +437,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
             int year = SWCDateTimeUtils.getYear(slipEndDate);
             String yearString = String.valueOf(year);
             // 设置标签文本
-            Label control = (Label) this.getView().getControl(TIMELABEL);
+            Label control = this.getView().getControl(TIMELABEL);
             control.setText(yearString);
 
             // 默认值
@@ -576,9 +576,8 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
      * @param msg
      */
     protected void redirectPageOnReplace(String msg) {
-        String errorDataModelImg = IMAGE_BLANK_SALARYSLIP;
         // Shows the error page with the blank salary-slip image and the given message.
-        PermissionHelper.setErrorPageInfo(this.getView(), msg, errorDataModelImg, Boolean.TRUE);
+        PermissionHelper.setErrorPageInfo(this.getView(), msg, IMAGE_BLANK_SALARYSLIP, Boolean.TRUE);
     }
 
     /**
@@ -596,7 +595,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         }
         Map<String, String> amountMap = SerializationUtils.deSerializeFromBase64(amountString);
         amountMap.forEach((labKey, amountContent) -> {
-            Label label = (Label) this.getView().getControl(labKey);
+            Label label = this.getView().getControl(labKey);
             label.setText(isEncryptLab ? "******" : amountContent);
         });
 
@@ -605,7 +604,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         if (StringUtils.isNotEmpty(currencySignString)) {
             Map<String, String> currencySignMap = SerializationUtils.deSerializeFromBase64(currencySignString);
             currencySignMap.forEach((labKey, signContent) -> {
-                Label label = (Label) this.getView().getControl(labKey);
+                Label label = this.getView().getControl(labKey);
                 // Signs are blanked while masked, so no currency hint remains visible.
                 label.setText(isEncryptLab ? "" : signContent);
             });

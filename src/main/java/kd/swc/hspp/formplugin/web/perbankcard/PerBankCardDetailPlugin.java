@@ -296,7 +296,6 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
                 closeDeal();
                 break;
             case ORC:
-                OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
                 break;
         }
     }
@@ -500,7 +499,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
     private void viewEditBillDetail() {
         String sourcevid = getView().getPageCache().get(SOURCEVID);
         // Reads back the id cached by setAuditFlex; a missing cache entry converts to null.
-        Long perBankCardId = (Long)ObjectConverter.convert(sourcevid, Long.class, true);
+        Long perBankCardId = ObjectConverter.convert(sourcevid, Long.class, true);
         Long billId = ISalaryPayService.getInstance().getPerBankCardEditBillIdByPerBankCardId(perBankCardId);
         // With a pending bill, shows its detail form floating, read-only and keyed by the bill id.
         if (billId != null && billId != 0L) {
@@ -544,7 +543,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
         }
 
         // 获取不到提示，不展示
-        this.getView().setVisible(SWCStringUtils.isNotEmpty(tipsValue), new String[] {"flexdesc"});
+        this.getView().setVisible(SWCStringUtils.isNotEmpty(tipsValue), "flexdesc");
         Label label = this.getControl("labelap");
         label.setText(tipsValue);
     }

@@ -121,8 +121,8 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
      * @param isGet 是否设置获取校验码容器可见
      */
     private void setCodeFlexVisible(Boolean isGet) {
-        this.getView().setVisible(isGet, new String[] { CODE_GET });
-        this.getView().setVisible(!isGet, new String[] { CODE_INPUT });
+        this.getView().setVisible(isGet, CODE_GET);
+        this.getView().setVisible(!isGet, CODE_INPUT);
     }
 
     /**
@@ -144,7 +144,7 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
      * 校验 员工和手机号码是否匹配
      */
     private boolean isValidEmployeePhone() {
-        String phone = (String) this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
+        String phone = this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
         ApiResult apiResult = SalaryPwdHelper.isValidEmployeePhone(phone, RequestContext.get().getCurrUserId());
         boolean success = apiResult.getSuccess();
         this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_PHONE));
@@ -160,7 +160,7 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
      */
     private void sendMessage() {
         Long employeeId = this.getEmployeeId();
-        String phone = (String) this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
+        String phone = this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
         Map<String, Object> paramMap = new HashMap<>(2);
         paramMap.put("employeeId", employeeId);
         paramMap.put("phone", phone);
@@ -181,8 +181,8 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
      * 创建通道消息
      */
     private String buildChannelMessage(ApiResult apiResult) {
-        String phone = (String) this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
-        String email = (String) this.getModel().getDataEntity().getString(TEXTFIELD_EMAIL);
+        String phone = this.getModel().getDataEntity().getString(TEXTFIELD_PHONE);
+        String email = this.getModel().getDataEntity().getString(TEXTFIELD_EMAIL);
         return SalaryPwdHelper.buildChannelMessage(apiResult, phone, email);
     }
 
@@ -190,7 +190,7 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
      * 校验手机校验码
      */
     private void validPhoneCode(BeforeDoOperationEventArgs args) {
-        String codeNumber = (String) this.getModel().getDataEntity().getString(VERIFY_NUMBER);
+        String codeNumber = this.getModel().getDataEntity().getString(VERIFY_NUMBER);
         Long employeeId = this.getEmployeeId();
         Map<String, Object> paramMap = new HashMap<>(2);
         paramMap.put("employeeId", employeeId);

@@ -91,8 +91,8 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
      */
     private boolean verifyPassword(String verifyType) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String newLoginCode = (String) dataEntity.getString(TEXTFIELD_NEWPAWD);
-        String verifyLoginCode = (String) dataEntity.getString(TEXTFIELD_VERIFYPAWD);
+        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPAWD);
+        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPAWD);
         Map<String, String> map = new HashMap<>(16);
         map.put("newPwd", newLoginCode);
         map.put("verifyPwd", verifyLoginCode);

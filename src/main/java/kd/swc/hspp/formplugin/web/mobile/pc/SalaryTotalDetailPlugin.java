@@ -106,7 +106,7 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
         super.registerListener(evt);
         // Attaching the listener here means every open of the scheme picker passes through
         // beforeF7Select, which limits it to schemes cached by initData.
-        BasedataEdit salSlipSumEdit = (BasedataEdit) this.getView().getControl(KEY_SALSLIPSUMVIEW);
+        BasedataEdit salSlipSumEdit = this.getView().getControl(KEY_SALSLIPSUMVIEW);
         salSlipSumEdit.addBeforeF7SelectListener(this);
     }
 
@@ -235,7 +235,7 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
         Tuple<Boolean, Long> tuple = ContextHolder.getEmployeeTuple();
         // When item1 is false the user has no employee record; the form shows a tip, sends an
         // empty map to the control and returns false so initData is skipped.
-        if(!(Boolean) tuple.item1){
+        if(!tuple.item1){
             // 在系统中不存在
             String msg = ResManager.loadKDString("您的账号在系统中不存在。", "SalaryTotalDetailPlugin_0","swc-hspp-formplugin", new Object[0]);
             this.getView().showTipNotification(msg);
@@ -638,11 +638,10 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
     private void pushSalaryData(boolean isEncrypt, Map<String, Object> data, CustomControl control, DynamicObject salSlipSumViewObj,
                                 List<Long> groupIdList, Map<Long,String> groupIdToNameMap, Map<Long,List<Long>> groupIdToFieldIdMap,
                                 Map<Long,String> fieldIdToNameMap, Long salSlipSumViewId, Map<Long, Set<Long>> sumViewCalendarMap) {
-        Long key = salSlipSumViewId;
         // If the selected scheme has no entry in the map, the context receives a set holding only
         // 0L instead of no set at all; the anonymous HashSet subclass exists only to add that
         // element in its initializer.
-        ContextHolder.setCalendarSet(sumViewCalendarMap.getOrDefault(key, new HashSet<Long>(1) {
+        ContextHolder.setCalendarSet(sumViewCalendarMap.getOrDefault(salSlipSumViewId, new HashSet<Long>(1) {
             private static final long serialVersionUID = -2542190072705106666L;
         
             {

@@ -93,7 +93,7 @@ public final class EditBillDetailPlugin extends AbstractMobFormPlugin implements
      * 初始化审批记录
      */
     private void setWfsRecord(String billId) {
-        ApprovalRecord approvalRecord = (ApprovalRecord) this.getControl("approvalrecord");
+        ApprovalRecord approvalRecord = this.getControl("approvalrecord");
         List<IApprovalRecordGroup> allApprovalRecord = WorkflowServiceHelper.getAllApprovalRecord(billId);
         if (null != approvalRecord) {
             Map<String, Object> parameters = new HashMap<>(16);
