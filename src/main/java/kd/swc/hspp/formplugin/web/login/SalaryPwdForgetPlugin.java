@@ -321,7 +321,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
     }
 
     private void startCountDown() {
-        CountDown countDown = this.getControl("countdownap");
+        CountDown countDown = this.getControl(COUNTDOWNAP);
         // Starts a 59-unit countdown; when it ends, the listener from addCountDownListener
         // restores the send label.
         countDown.setDuration(59);
@@ -329,7 +329,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
     }
 
     private void addCountDownListener() {
-        CountDown phoneNewCountDown = this.getControl("countdownap");
+        CountDown phoneNewCountDown = this.getControl(COUNTDOWNAP);
         phoneNewCountDown.addCountDownListener(new CountDownListener() {
             @Override
             public void onCountDownEnd(CountDownEvent evt) {

@@ -446,7 +446,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
             JSONArray jsonArray = new JSONArray();
             jsonArray.add(yearString);
             json.put("dateVal", jsonArray);
-            json.put("dateType", 1);
+            json.put("dateType", TIME_YEAR);
             // 缓存默认值
             this.getView().getPageCache().put(TIME_CACHE, json.toString());
             // 查询日期

@@ -179,7 +179,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
         DynamicObjectCollection cardpurposeedit = obj.getDynamicObjectCollection("cardpurposeedit");
         // getDataEntity(true) returns the full entity so the multi-select entries are present for
         // the id match.
-        boolean isHasTax = cardpurposeedit.stream().anyMatch(dynamicObject -> dynamicObject.getLong("fbasedataid_id") == 1002000L);
+        boolean isHasTax = cardpurposeedit.stream().anyMatch(dynamicObject -> dynamicObject.getLong("fbasedataid_id") == PURPOSE_TAX);
         if (isHasTax) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_perbankcard");
             long employeeId = obj.getLong("employee.id");
@@ -187,7 +187,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
             // The history filter limits the count to current versions, so older versions of the
             // same card are not counted.
             BaseDataHisHelper.addHisCurrFilter(filter);
-            filter.and("cardpurpose.fbasedataid", "=", 1002000L);
+            filter.and("cardpurpose.fbasedataid", "=", PURPOSE_TAX);
             filter.and("enable", "=", "1");
             filter.and("status", "=", "C");
             // isdelete为否

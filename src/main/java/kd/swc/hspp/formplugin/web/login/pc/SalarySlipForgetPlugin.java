@@ -135,8 +135,8 @@ public final class SalarySlipForgetPlugin extends AbstractSalarySlipPlugin {
         if (user != null) {
             String phone = user.getString("phone");
             String email = user.getString("email");
-            this.getModel().setValue("phone", phone);
-            this.getModel().setValue("email", email);
+            this.getModel().setValue(TEXTFIELD_PHONE, phone);
+            this.getModel().setValue(TEXTFIELD_EMAIL, email);
         }
     }
 

@@ -112,8 +112,8 @@ public final class EditBillDetailPlugin extends AbstractMobFormPlugin implements
      */
     private void buildViewByEditType(String editType, DynamicObject billDataEntry) {
         Map<String, Consumer<DynamicObject>> editTypeMap = new HashMap<>(16);
-        editTypeMap.put("0", this::buildViewEditTypeNew);
-        editTypeMap.put("1", this::buildViewEditTypeEdit);
+        editTypeMap.put(EDITTYPE_NEW, this::buildViewEditTypeNew);
+        editTypeMap.put(EDITTYPE_CHANGE, this::buildViewEditTypeEdit);
         Consumer<DynamicObject> function = editTypeMap.get(editType);
         if(function != null){
             function.accept(billDataEntry);
