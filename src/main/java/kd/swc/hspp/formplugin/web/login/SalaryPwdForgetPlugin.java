@@ -45,7 +45,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
     /**
      * 提交确定
      **/
-    private static final String DONOTHING_CONFIEM = "donothing_confirm";
+    private static final String DONOTHING_CONFIRM = "donothing_confirm";
 
     /**
      * 电话号码TextField控件
@@ -193,7 +193,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
         switch (formOp) {
 
             // 提交
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
 
                 // 按钮是否可用标识
                 boolean flag = SalaryPwdHelper.isBtnEnable(getView().getPageId());
@@ -231,7 +231,7 @@ public final class SalaryPwdForgetPlugin extends AbstractMobFormPlugin {
                 sendMessage();
                 break;
             // 提交
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
                 // 设置按钮不可用
                 SalaryPwdHelper.setPageBtnEnableCache(this.getView().getPageId(), Boolean.FALSE);
                 this.getView().setEnable(Boolean.FALSE, "btnconfirm", LABELAP_SENDMSG);

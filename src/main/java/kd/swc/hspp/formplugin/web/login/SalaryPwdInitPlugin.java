@@ -26,11 +26,11 @@ import kd.swc.hspp.business.permissions.PermissionHelper;
 
 public final class SalaryPwdInitPlugin extends SalaryPwdVerifyPlugin {
 
-    private static final String TEXTFIELD_NEWPAWD = "textfield_newpwd";
+    private static final String TEXTFIELD_NEWPWD = "textfield_newpwd";
 
-    private static final String TEXTFIELD_VERIFYPAWD = "textfield_verifypwd";
+    private static final String TEXTFIELD_VERIFYPWD = "textfield_verifypwd";
 
-    private static final String DONOTHING_CONFIEM = "donothing_confirm";
+    private static final String DONOTHING_CONFIRM = "donothing_confirm";
 
     private static final String IMAGE_NOT_CERT = "/images/mobile/emotion/zwkf_280_160.png";
 
@@ -108,7 +108,7 @@ public final class SalaryPwdInitPlugin extends SalaryPwdVerifyPlugin {
         String formOp = ((FormOperate) args.getSource()).getOperateKey();
         switch (formOp) {
             // 确认初始化
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
 
                 // 校验密码
                 boolean isSuccess = this.saveOrUpdatePassWord();
@@ -138,17 +138,17 @@ public final class SalaryPwdInitPlugin extends SalaryPwdVerifyPlugin {
         this.getModel().beginInit();
 
         // 清空新密码
-        this.getModel().setValue(TEXTFIELD_NEWPAWD, "");
+        this.getModel().setValue(TEXTFIELD_NEWPWD, "");
         // 清空验证密码
-        this.getModel().setValue(TEXTFIELD_VERIFYPAWD, "");
+        this.getModel().setValue(TEXTFIELD_VERIFYPWD, "");
 
         this.getModel().endInit();
 
-        this.getView().updateView(TEXTFIELD_NEWPAWD);
-        this.getView().updateView(TEXTFIELD_VERIFYPAWD);
+        this.getView().updateView(TEXTFIELD_NEWPWD);
+        this.getView().updateView(TEXTFIELD_VERIFYPWD);
 
         // 设置输入框 无错误状态
-        SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPAWD, Boolean.TRUE);
-        SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPAWD, Boolean.TRUE);
+        SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPWD, Boolean.TRUE);
+        SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPWD, Boolean.TRUE);
     }
 }

@@ -37,7 +37,7 @@ public final class SalaryPwdLoginPlugin extends AbstractMobFormPlugin {
     /**
      * 忘记密码
      **/
-    private static final String DONOTHING_FORGETPAWD = "donothing_forgetpwd";
+    private static final String DONOTHING_FORGETPWD = "donothing_forgetpwd";
 
     /**
      * 登录人员姓名labelap控件
@@ -110,7 +110,7 @@ public final class SalaryPwdLoginPlugin extends AbstractMobFormPlugin {
                 clearInput();
                 break;
             // 忘记密码
-            case DONOTHING_FORGETPAWD:
+            case DONOTHING_FORGETPWD:
                 //清除输入的内容
                 this.clearInput();
                 // 重定向到忘记密码页面

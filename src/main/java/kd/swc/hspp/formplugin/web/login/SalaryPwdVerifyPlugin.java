@@ -24,29 +24,29 @@ public class SalaryPwdVerifyPlugin extends AbstractMobFormPlugin {
     /**
      * 新密码（密码控件）
      */
-    private static final String TEXTFIELD_NEWPAWD = "textfield_newpwd";
+    private static final String TEXTFIELD_NEWPWD = "textfield_newpwd";
     /**
      * 确认密码（密码控件）
      */
-    private static final String TEXTFIELD_VERIFYPAWD = "textfield_verifypwd";
+    private static final String TEXTFIELD_VERIFYPWD = "textfield_verifypwd";
     /**
      * 确认按钮（按钮）
      */
-    private static final String DONOTHING_CONFIEM = "donothing_confirm";
+    private static final String DONOTHING_CONFIRM = "donothing_confirm";
 
     @Override
     public void propertyChanged(final PropertyChangedArgs args) {
         super.propertyChanged(args);
         String fieldKey = args.getProperty().getName();
         switch (fieldKey) {
-            case TEXTFIELD_NEWPAWD:
+            case TEXTFIELD_NEWPWD:
                 if (verifyPassword("1")) {
-                    SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPAWD, true);
+                    SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPWD, true);
                 }
                 break;
-            case TEXTFIELD_VERIFYPAWD:
+            case TEXTFIELD_VERIFYPWD:
                 if (verifyPassword("2")) {
-                    SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPAWD, true);
+                    SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPWD, true);
                 }
                 break;
             default:
@@ -60,7 +60,7 @@ public class SalaryPwdVerifyPlugin extends AbstractMobFormPlugin {
         String formOp = ((FormOperate) args.getSource()).getOperateKey();
 
         switch (formOp) {
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
                 boolean flag = SalaryPwdHelper.isBtnEnable(this.getView().getPageId());
                 if (!flag) {
                     args.setCancel(true);
@@ -84,8 +84,8 @@ public class SalaryPwdVerifyPlugin extends AbstractMobFormPlugin {
     private Boolean verifyPassword(String type) {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        String newPassword = dataEntity.getString(TEXTFIELD_NEWPAWD);
-        String verifyPassword = dataEntity.getString(TEXTFIELD_VERIFYPAWD);
+        String newPassword = dataEntity.getString(TEXTFIELD_NEWPWD);
+        String verifyPassword = dataEntity.getString(TEXTFIELD_VERIFYPWD);
         Map<String, String> map = new HashMap<>(16);
         map.put("newPwd", newPassword);
         map.put("verifyPwd", verifyPassword);
@@ -93,15 +93,15 @@ public class SalaryPwdVerifyPlugin extends AbstractMobFormPlugin {
         ApiResult verify = SalaryPwdHelper.verify(map);
         Boolean success = verify.getSuccess();
         if ("1".equals(type)) {
-            SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPAWD, success);
+            SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPWD, success);
         } else if ("2".equals(type)) {
-            SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPAWD, success);
+            SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPWD, success);
         } else {
             if (SWCStringUtils.isEmpty(newPassword)) {
-                SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPAWD, success);
+                SalaryPwdHelper.setControlField(this, TEXTFIELD_NEWPWD, success);
             }
             if (SWCStringUtils.isEmpty(verifyPassword)) {
-                SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPAWD, success);
+                SalaryPwdHelper.setControlField(this, TEXTFIELD_VERIFYPWD, success);
             }
         }
         if (!success) {
@@ -116,8 +116,8 @@ public class SalaryPwdVerifyPlugin extends AbstractMobFormPlugin {
     boolean saveOrUpdatePassWord() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPAWD);
-        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPAWD);
+        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPWD);
+        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPWD);
         Map<String, Object> map = new HashMap<>(16);
         map.put("newPwd", newLoginCode);
         map.put("verifyPwd", verifyLoginCode);

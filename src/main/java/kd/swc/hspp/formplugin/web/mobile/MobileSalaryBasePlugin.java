@@ -173,14 +173,14 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
                 setAmountLabShow(Boolean.FALSE);
                 break;
             case SALARYSLIPDETAILSUM:
-                toSalarySlipSetailSum();
+                toSalarySlipDetailSum();
                 break;
             default:
                 break;
         }
     }
 
-    private void toSalarySlipSetailSum() {
+    private void toSalarySlipDetailSum() {
         // Without the permission an error notification is shown and the summary form is not
         // opened; the code strings are passed as they stand.
         boolean haveSalarySlipPermission = PermissionHelper.isHaveSalarySlipPermission(this.getView(), "1", null, "47150e89000000ac");
@@ -720,7 +720,7 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         Map<String, Map<Long, String>> salaryFormatMap = new LinkedHashMap<>(16);
         Map<Long, String> currencySignMap = new HashMap<>(16);
         salaryTable.forEach((rowKey, value) -> {
-            Map<Long, String> orDefault = salaryFormatMap.getOrDefault(rowKey, new LinkedHashMap<>(16));
+            Map<Long, String> formattedAmountMap = salaryFormatMap.getOrDefault(rowKey, new LinkedHashMap<>(16));
             value.forEach((calCurrencyId, decimal) -> {
                 // "-" is kept when the currency record is missing or the summed amount is null.
                 String amount = "-";
@@ -737,11 +737,11 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
                 if (currency != null) {
                     // Keyed by the currency record's own id. Every unknown currency shares key 0L,
                     // so the last one processed wins.
-                    orDefault.put(currency.getLong("id"), amount);
+                    formattedAmountMap.put(currency.getLong("id"), amount);
                 } else {
-                    orDefault.put(0L, amount);
+                    formattedAmountMap.put(0L, amount);
                 }
-                salaryFormatMap.put(rowKey, orDefault);
+                salaryFormatMap.put(rowKey, formattedAmountMap);
             });
         });
 
@@ -760,15 +760,15 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
         Map<String, String> currencySignCacheMap = new LinkedHashMap<>(16);
 
         // A missing row becomes a single "-" under key 0L, so each header still gets one panel.
-        Map<Long, String> totalSalaryList = salaryFormatMap.get(TOTALSALARY) == null ? Collections.singletonMap(0L, "-") : salaryFormatMap.get(TOTALSALARY);
-        Map<Long, String> netSalaryList = salaryFormatMap.get(NETSALARY) == null ? Collections.singletonMap(0L, "-") : salaryFormatMap.get(NETSALARY);
+        Map<Long, String> totalSalaryMap = salaryFormatMap.get(TOTALSALARY) == null ? Collections.singletonMap(0L, "-") : salaryFormatMap.get(TOTALSALARY);
+        Map<Long, String> netSalaryMap = salaryFormatMap.get(NETSALARY) == null ? Collections.singletonMap(0L, "-") : salaryFormatMap.get(NETSALARY);
 
         // 动态生成的币种容器标识
         List<String> amountList = new ArrayList<>(10);
-        amountList.addAll(createSumFlexPanelApByLogo(isEncrypt, TOTALFLEX, totalSalaryList, amountMap, currencySignMap, currencySignCacheMap));
-        amountList.addAll(createSumFlexPanelApByLogo(isEncrypt, NETFLEX, netSalaryList, amountMap, currencySignMap, currencySignCacheMap));
+        amountList.addAll(createSumFlexPanelApByLogo(isEncrypt, TOTALFLEX, totalSalaryMap, amountMap, currencySignMap, currencySignCacheMap));
+        amountList.addAll(createSumFlexPanelApByLogo(isEncrypt, NETFLEX, netSalaryMap, amountMap, currencySignMap, currencySignCacheMap));
         // 满足有多币种显示，合计为1 隐藏
-        this.getView().setVisible(totalSalaryList.size() > 1, SUMDOWN);
+        this.getView().setVisible(totalSalaryMap.size() > 1, SUMDOWN);
         this.getView().setVisible(Boolean.FALSE, SUMUP);
         this.getView().setVisible(Boolean.FALSE, amountList.toArray(new String[0]));
         // 缓存动态标识 UI
@@ -782,14 +782,14 @@ public class MobileSalaryBasePlugin extends AbstractMobFormPlugin {
      * labels to extension plugins, then replaces that control's metadata. It returns the child
      * panel keys, minus the first one, for collapsing.
      */
-    private List<String> createSumFlexPanelApByLogo(boolean isEncrypt, String flexKey, Map<Long, String> salaryList,
+    private List<String> createSumFlexPanelApByLogo(boolean isEncrypt, String flexKey, Map<Long, String> salaryMap,
                                                     Map<String, String> amountMap, Map<Long, String> currencySignMap,
                                                     Map<String, String> currencySignCacheMap) {
         // 总句柄
         FlexPanelAp sumSalaryFlexPanelAp = this.createSumSalaryAllFlexPanelAp(flexKey);
         //UI识别控件表标识
         List<String> amountList = new ArrayList<>(10);
-        for (Map.Entry<Long, String> data : salaryList.entrySet()) {
+        for (Map.Entry<Long, String> data : salaryMap.entrySet()) {
             Long currencyId = data.getKey();
             String content = data.getValue();
             String currencySign = currencySignMap.getOrDefault(currencyId, "");

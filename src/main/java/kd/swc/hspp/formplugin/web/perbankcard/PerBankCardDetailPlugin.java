@@ -175,14 +175,14 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
      * 包含个税申报用途提示
      */
     private void showHasTaxPurpose() {
-        DynamicObject obj = this.getModel().getDataEntity(true);
-        DynamicObjectCollection cardpurposeedit = obj.getDynamicObjectCollection("cardpurposeedit");
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObjectCollection cardpurposeedit = dataEntity.getDynamicObjectCollection("cardpurposeedit");
         // getDataEntity(true) returns the full entity so the multi-select entries are present for
         // the id match.
         boolean isHasTax = cardpurposeedit.stream().anyMatch(dynamicObject -> dynamicObject.getLong("fbasedataid_id") == PURPOSE_TAX);
         if (isHasTax) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_perbankcard");
-            long employeeId = obj.getLong("employee.id");
+            long employeeId = dataEntity.getLong("employee.id");
             QFilter filter = new QFilter("employee", "=", employeeId);
             // The history filter limits the count to current versions, so older versions of the
             // same card are not counted.
@@ -192,7 +192,7 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
             filter.and("status", "=", "C");
             // isdelete为否
             filter.and("isdelete", "=", Boolean.FALSE);
-            DynamicObject perBankCard = obj.getDynamicObject("perbankcard");
+            DynamicObject perBankCard = dataEntity.getDynamicObject("perbankcard");
             // When editing an existing card its own boid is excluded, so re-saving the card that
             // already holds the purpose raises no tip; for a new card every matching card counts.
             if (perBankCard != null) {
@@ -456,8 +456,8 @@ public final class PerBankCardDetailPlugin extends AbstractMobFormPlugin impleme
             return;
         }
         AttachmentPanel attachment = getView().getControl("attachment");
-        List<Map<String, Object>> attachmentAttachmentData = attachment.getAttachmentData();
-        attachmentAttachmentData.forEach(attachment::remove);
+        List<Map<String, Object>> boundAttachmentData = attachment.getAttachmentData();
+        boundAttachmentData.forEach(attachment::remove);
         List<Map<String, Object>> attachmentData =
             AttachmentServiceHelper.getAttachments("hsbs_perbankcard", perBankCardId, "attachmentpanel", false);
         // 查询已有银行卡附件展现出来

@@ -69,13 +69,13 @@ public class AbstractSalarySlipPlugin extends AbstractFormPlugin {
      * @param msg        页面提示消息
      */
     void jumpPage(LoginStatusEnum statusEnum, String msg) {
-        IFormView preBankCardView = this.getView().getParentView();
-        if (preBankCardView == null) {
+        IFormView parentView = this.getView().getParentView();
+        if (parentView == null) {
             return;
         }
         // 只在工资条明细或汇总页面下才进行页面跳转
-        if (!"hspp_pcsalaryslipshow".equals(preBankCardView.getEntityId())
-            && !"hspp_pcsalarytotalshow".equals(preBankCardView.getEntityId())) {
+        if (!"hspp_pcsalaryslipshow".equals(parentView.getEntityId())
+            && !"hspp_pcsalarytotalshow".equals(parentView.getEntityId())) {
             return;
         }
         OperateOption option = OperateOption.create();
@@ -85,8 +85,8 @@ public class AbstractSalarySlipPlugin extends AbstractFormPlugin {
         option.setVariableValue(MSG, msg);
         // 需要跳转到的登录状态
         option.setVariableValue("loginStatus", String.valueOf(statusEnum.getCode()));
-        preBankCardView.invokeOperation(JUMP_PAGE, option);
-        this.getView().sendFormAction(preBankCardView);
+        parentView.invokeOperation(JUMP_PAGE, option);
+        this.getView().sendFormAction(parentView);
     }
 
     /**

@@ -24,11 +24,11 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
     /**
      * 新密码（密码控件）
      */
-    private static final String TEXTFIELD_NEWPAWD = "newpwd";
+    private static final String TEXTFIELD_NEWPWD = "newpwd";
     /**
      * 确认密码（密码控件）
      */
-    private static final String TEXTFIELD_VERIFYPAWD = "verifypwd";
+    private static final String TEXTFIELD_VERIFYPWD = "verifypwd";
     /**
      * 确认按钮
      */
@@ -54,10 +54,10 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
         super.propertyChanged(args);
         String fieldKey = args.getProperty().getName();
         switch (fieldKey) {
-            case TEXTFIELD_NEWPAWD:
+            case TEXTFIELD_NEWPWD:
                 verifyPassword("1");
                 break;
-            case TEXTFIELD_VERIFYPAWD:
+            case TEXTFIELD_VERIFYPWD:
                 verifyPassword("2");
                 break;
             default:
@@ -91,8 +91,8 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
      */
     private boolean verifyPassword(String verifyType) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPAWD);
-        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPAWD);
+        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPWD);
+        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPWD);
         Map<String, String> map = new HashMap<>(16);
         map.put("newPwd", newLoginCode);
         map.put("verifyPwd", verifyLoginCode);
@@ -100,15 +100,15 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
         ApiResult verify = SalaryPwdHelper.verify(map);
         boolean success = verify.getSuccess();
         if ("1".equals(verifyType)) {
-            this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_NEWPAWD));
+            this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_NEWPWD));
         } else if ("2".equals(verifyType)) {
-            this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_VERIFYPAWD));
+            this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_VERIFYPWD));
         } else {
             if (SWCStringUtils.isEmpty(newLoginCode)) {
-                this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_NEWPAWD));
+                this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_NEWPWD));
             }
             if (SWCStringUtils.isEmpty(verifyLoginCode)) {
-                this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_VERIFYPAWD));
+                this.getView().showFieldTip(this.showValidateTip(success, TEXTFIELD_VERIFYPWD));
             }
         }
         if (!success) {
@@ -123,8 +123,8 @@ public final class SalarySlipInitPlugin extends AbstractSalarySlipPlugin {
     private boolean saveOrUpdatePassWord() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPAWD);
-        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPAWD);
+        String newLoginCode = dataEntity.getString(TEXTFIELD_NEWPWD);
+        String verifyLoginCode = dataEntity.getString(TEXTFIELD_VERIFYPWD);
         Map<String, Object> map = new HashMap<>(16);
         map.put("newPwd", newLoginCode);
         map.put("verifyPwd", verifyLoginCode);

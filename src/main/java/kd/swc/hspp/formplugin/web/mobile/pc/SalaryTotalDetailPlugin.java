@@ -501,14 +501,14 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
         if (SWCStringUtils.isNotEmpty(selectId)) {
             return Long.parseLong(selectId);
         }
-        Long obj = null;
+        Long key = null;
         for (Map.Entry<Long,Set<Long>> entry : map.entrySet()) {
-            obj = entry.getKey();
-            if (null != obj) {
+            key = entry.getKey();
+            if (null != key) {
                 break;
             }
         }
-        return obj;
+        return key;
     }
     
     /**
@@ -736,10 +736,10 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
                 retMap.put("endDate", SWCDateTimeUtils.getLastDayOfYear(queryYear));
             }
         } else if (SWCStringUtils.equals(queryMethod, KEY_QUERY_METHOD_MONTH)) {
-            Date queryMonthSatrt = dataObj.getDate(KEY_QUERY_MONTH_START);
+            Date queryMonthStart = dataObj.getDate(KEY_QUERY_MONTH_START);
             Date queryMonthEnd = dataObj.getDate(KEY_QUERY_MONTH_END);
-            if(queryMonthSatrt != null && queryMonthEnd != null) {
-                retMap.put("startDate", SWCDateTimeUtils.getFirstDayOfMonth(queryMonthSatrt));
+            if(queryMonthStart != null && queryMonthEnd != null) {
+                retMap.put("startDate", SWCDateTimeUtils.getFirstDayOfMonth(queryMonthStart));
                 retMap.put("endDate", SWCDateTimeUtils.getLastDayOfMonth(queryMonthEnd));
             }
         }
@@ -827,12 +827,12 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
         Map<Date, Map<Long, Map<Long, BigDecimal>>> itemTempMap = new HashMap<>(16);
 
         // 2. 缓存工资核算方案ID -> 发放时间映射
-        Map<String, Date> cacheCalEndarIdToReleaseTimeMap = new HashMap<>(salarySlipSumDetailModelList.size());
+        Map<String, Date> cacheCalendarIdToReleaseTimeMap = new HashMap<>(salarySlipSumDetailModelList.size());
 
         // 遍历汇总明细数据，按发放时间分组
         for(SalarySlipSumDetailModel detailModel : salarySlipSumDetailModelList){
             // 缓存发放时间
-            cacheCalEndarIdToReleaseTimeMap.put(detailModel.getCalendarId(), detailModel.getReleaseTime());
+            cacheCalendarIdToReleaseTimeMap.put(detailModel.getCalendarId(), detailModel.getReleaseTime());
 
             // 按发放时间分组
             Date releaseTime = detailModel.getReleaseTime();
@@ -881,7 +881,7 @@ public class SalaryTotalDetailPlugin extends AbstractSalarySlipPlugin implements
 
                     Long id = model.getId();
                     // 获取发放时间
-                    Date releaseTime = cacheCalEndarIdToReleaseTimeMap.get(String.valueOf(id));
+                    Date releaseTime = cacheCalendarIdToReleaseTimeMap.get(String.valueOf(id));
                     Map<String,LinkedHashMap<Long, BigDecimal>> salaryMap = salaryTempMap.computeIfAbsent(releaseTime, k -> new HashMap<>(16));
 
                     //应发
